@@ -12,9 +12,10 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
-import android.content.pm.IPackageInstallObserver;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageInstaller;
 import android.content.pm.PackageManager;
 import android.content.pm.PackageParser;
 import android.content.res.Configuration;
@@ -28,7 +29,6 @@ import android.os.Message;
 import android.os.PowerManager;
 import android.os.storage.StorageManager;
 import android.provider.Settings;
-import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.KeyEvent;
@@ -48,6 +48,10 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -383,14 +387,16 @@ public class ApkListActivity extends ListActivity {
      */
     private ApplicationInfo getApplicationInfoByPath(String path) {
         // Parse the package at the given location.
-        PackageParser packageParser = new PackageParser(path);
+        PackageParser packageParser = new PackageParser();
         // Gives null when the archive does not parse; startBatchInstall relies on this to report
         // -2.
         File sourceFile = new File(path);
-        DisplayMetrics metrics = new DisplayMetrics();
-        metrics.setToDefaults();
-        PackageParser.Package pkg = packageParser.parsePackage(sourceFile,
-                path, metrics, 0);
+        PackageParser.Package pkg;
+        try {
+            pkg = packageParser.parsePackage(sourceFile, 0);
+        } catch (PackageParser.PackageParserException e) {
+            return null;
+        }
 
         return pkg == null ? null : pkg.applicationInfo;
     }
@@ -1138,11 +1144,11 @@ public class ApkListActivity extends ListActivity {
         mHandler.sendMessage(msg);
         if (mReinstallFlag.equals(Install_Select.YES) || mReinstallFlag.equals(Install_Select.YES_TO_ALL)) {
             // 提示并覆盖，INSTALL_REPLACE_EXISTING 为0x00000002 
-            mPm.installPackage(Uri.fromFile(new File(path)), new PackageInstallObserver(), 
+            installPackage(Uri.fromFile(new File(path)), new PackageInstallObserver(), 
                     PackageManager.INSTALL_REPLACE_EXISTING, info.packageName);
         } else if (mReinstallFlag.equals(Install_Select.NO)) {
             // 不覆盖，直接安装
-            mPm.installPackage(Uri.fromFile(new File(path)), new PackageInstallObserver(), 0, info.packageName);
+            installPackage(Uri.fromFile(new File(path)), new PackageInstallObserver(), 0, info.packageName);
         } else if (mReinstallFlag.equals(Install_Select.NO_TO_ALL) || mReinstallFlag.equals(Install_Select.AUTO)) {
             // 不覆盖，不提示
             ApplicationInfo tempInfo = null;
@@ -1162,8 +1168,48 @@ public class ApkListActivity extends ListActivity {
                 mHandler.sendMessage(mes);
             } else {
                 // 手机中没有包，不进行覆盖了，直接安装
-                mPm.installPackage(Uri.fromFile(new File(path)), new PackageInstallObserver(), 0, info.packageName);
+                installPackage(Uri.fromFile(new File(path)), new PackageInstallObserver(), 0, info.packageName);
             }
+        }
+    }
+
+    /**
+     * Installs the apk through a PackageInstaller session. The session's result broadcast carries
+     * the package manager's legacy install code, which goes to the observer.
+     */
+    private void installPackage(Uri packageURI, final PackageInstallObserver observer, int flags,
+            final String packageName) {
+        PackageInstaller installer = mPm.getPackageInstaller();
+        PackageInstaller.SessionParams params = new PackageInstaller.SessionParams(
+                PackageInstaller.SessionParams.MODE_FULL_INSTALL);
+        params.installFlags |= flags;
+        try {
+            int sessionId = installer.createSession(params);
+            PackageInstaller.Session session = installer.openSession(sessionId);
+            InputStream in = new FileInputStream(packageURI.getPath());
+            OutputStream out = session.openWrite("base.apk", 0, -1);
+            byte[] buffer = new byte[65536];
+            for (int count; (count = in.read(buffer)) != -1;) {
+                out.write(buffer, 0, count);
+            }
+            in.close();
+            out.close();
+            String action = getPackageName() + ".INSTALL_RESULT_" + sessionId;
+            registerReceiver(new BroadcastReceiver() {
+                @Override
+                public void onReceive(Context context, Intent intent) {
+                    unregisterReceiver(this);
+                    observer.packageInstalled(packageName, intent.getIntExtra(
+                            PackageInstaller.EXTRA_LEGACY_STATUS,
+                            PackageManager.INSTALL_FAILED_INTERNAL_ERROR));
+                }
+            }, new IntentFilter(action));
+            PendingIntent result = PendingIntent.getBroadcast(this, sessionId,
+                    new Intent(action).setPackage(getPackageName()), PendingIntent.FLAG_MUTABLE);
+            session.commit(result.getIntentSender());
+            session.close();
+        } catch (IOException e) {
+            observer.packageInstalled(packageName, PackageManager.INSTALL_FAILED_INVALID_URI);
         }
     }
 
@@ -1413,16 +1459,14 @@ public class ApkListActivity extends ListActivity {
      * other version, older or newer, counts as not installed and gets listed. A parse failure
      * throws to the caller.
      */
-    private boolean getPackageState(final String path, PackageInfo apkInfo) {
+    private boolean getPackageState(final String path, PackageInfo apkInfo)
+            throws PackageParser.PackageParserException {
         boolean isCover = false;
 
-        PackageParser mPkgParser = new PackageParser(path);
+        PackageParser mPkgParser = new PackageParser();
         File sourceFile = new File(path);
-        DisplayMetrics metrics = new DisplayMetrics();
-        metrics.setToDefaults();
 
-        PackageParser.Package packageInfo = mPkgParser.parsePackage(sourceFile,
-                    path, metrics, 0);
+        PackageParser.Package packageInfo = mPkgParser.parsePackage(sourceFile, 0);
 
         PackageInfo pkgInfo = null;
         ApplicationInfo mApp = null;
@@ -1593,7 +1637,7 @@ public class ApkListActivity extends ListActivity {
     }
 
 
-    class PackageInstallObserver extends IPackageInstallObserver.Stub {
+    class PackageInstallObserver {
         public void packageInstalled(String packageName, int returnCode) {
             // Called on a binder thread; posting to mHandler moves the result onto the main
             // thread.
