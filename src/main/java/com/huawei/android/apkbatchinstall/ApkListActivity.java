@@ -264,6 +264,9 @@ public class ApkListActivity extends ListActivity {
         if (mHandler != null) {
             mHandler.removeMessages(1);
         }
+        if (mReceiver != null) {
+            unregisterReceiver(mReceiver);
+        }
         super.onDestroy();
     }
 
@@ -557,6 +560,10 @@ public class ApkListActivity extends ListActivity {
                     onReceiveSdcardDismissBroadcast(intent);
                 }
             };
+            // The media broadcasts carry the volume's file: URI.
+            IntentFilter ejectFilter = new IntentFilter(Intent.ACTION_MEDIA_EJECT);
+            ejectFilter.addDataScheme("file");
+            registerReceiver(mReceiver, ejectFilter);
             mNotificationMgr =(NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             }
 	}

@@ -7,6 +7,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.provider.Settings;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListView;
@@ -17,6 +18,7 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.Writer;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -34,6 +36,8 @@ import org.robolectric.shadows.ShadowDialog;
 public abstract class DeviceTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
+
+    static final int MANY = 60;
 
     ActivityController<ApkListActivity> controller;
     ApkListActivity activity;
@@ -64,6 +68,14 @@ public abstract class DeviceTest {
         return apk;
     }
 
+    /** Fills the volume with MANY copies of one apk, so that scanning them takes a while. */
+    void manyApks() throws Exception {
+        File apk = apk("0.apk", "org.example.one", 1, "One");
+        for (int i = 1; i < MANY; i++) {
+            Files.copy(apk.toPath(), new File(sdcard(), i + ".apk").toPath());
+        }
+    }
+
     File junk(String path) throws IOException {
         File junk = new File(sdcard(), path);
         junk.getParentFile().mkdirs();
@@ -92,6 +104,10 @@ public abstract class DeviceTest {
         activity = controller.get();
         Start.awaitScan();
         return activity;
+    }
+
+    void allowUnknownSources() {
+        Settings.Secure.putInt(activity.getContentResolver(), Settings.Secure.INSTALL_NON_MARKET_APPS, 1);
     }
 
     static void idle() {

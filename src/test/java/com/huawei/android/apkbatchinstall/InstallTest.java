@@ -26,10 +26,6 @@ import org.robolectric.shadows.ShadowStatFs;
 public class InstallTest extends DeviceTest {
     private static final int INSTALL = 0;
 
-    private void allowUnknownSources() {
-        Settings.Secure.putInt(activity.getContentResolver(), Settings.Secure.INSTALL_NON_MARKET_APPS, 1);
-    }
-
     private void clickInstall() {
         shadowOf(activity).clickMenuItem(INSTALL);
     }

@@ -14,7 +14,6 @@ import android.widget.ListView;
 import device.Start;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -74,10 +73,7 @@ public class ScanTest extends DeviceTest {
 
     @Test
     public void cancelStopsTheScanAndShowsWhatWasFound() throws Exception {
-        File apk = apk("0.apk", "org.example.one", 1, "One");
-        for (int i = 1; i < 60; i++) {
-            Files.copy(apk.toPath(), new File(sdcard(), i + ".apk").toPath());
-        }
+        manyApks();
         Start.mount(sdcard());
         controller = Robolectric.buildActivity(ApkListActivity.class).create();
         activity = controller.get();
@@ -88,7 +84,7 @@ public class ScanTest extends DeviceTest {
         idle();
         assertFalse(scan.isShowing());
         int found = activity.getListAdapter().getCount();
-        assertTrue(found < 60);
+        assertTrue(found < MANY);
         assertEquals(found + "/" + found, count().toString());
         Thread.sleep(300);
         idle();
