@@ -63,14 +63,7 @@ public class BackgroundTest extends DeviceTest {
 
     @Test
     public void pauseDuringABatchSkipsTheNextInstalledAppWithoutAsking() throws Exception {
-        apk("one.apk", "org.example.one", 2, "One");
-        apk("two.apk", "org.example.two", 2, "Two");
-        install("org.example.one", 1);
-        install("org.example.two", 1);
-        launch();
-        allowUnknownSources();
-        shadowOf(activity).clickMenuItem(0);
-        dialog().findViewById(R.id.yes_btn).performClick();
+        installTwoUpdates().findViewById(R.id.yes_btn).performClick();
         controller.pause();
         idle();
         String report = Start.message(dialog()).toString();

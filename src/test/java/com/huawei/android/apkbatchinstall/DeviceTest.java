@@ -38,6 +38,7 @@ public abstract class DeviceTest {
     public TemporaryFolder folder = new TemporaryFolder();
 
     static final int MANY = 60;
+    static final int INSTALL = 0;
 
     ActivityController<ApkListActivity> controller;
     ApkListActivity activity;
@@ -108,6 +109,22 @@ public abstract class DeviceTest {
 
     void allowUnknownSources() {
         Settings.Secure.putInt(activity.getContentResolver(), Settings.Secure.INSTALL_NON_MARKET_APPS, 1);
+    }
+
+    void clickInstall() {
+        shadowOf(activity).clickMenuItem(INSTALL);
+    }
+
+    /** Two apks of version 2 whose packages are installed in version 1; Install asks about one. */
+    Dialog installTwoUpdates() throws Exception {
+        apk("one.apk", "org.example.one", 2, "One");
+        apk("two.apk", "org.example.two", 2, "Two");
+        install("org.example.one", 1);
+        install("org.example.two", 1);
+        launch();
+        allowUnknownSources();
+        clickInstall();
+        return dialog();
     }
 
     static void idle() {

@@ -24,12 +24,6 @@ import org.robolectric.shadows.ShadowStatFs;
 
 /** Jobs 5, 6 and 9: the batch install, stopping it, and the failure texts. */
 public class InstallTest extends DeviceTest {
-    private static final int INSTALL = 0;
-
-    private void clickInstall() {
-        shadowOf(activity).clickMenuItem(INSTALL);
-    }
-
     private int installedVersion(String packageName) throws Exception {
         return activity.getPackageManager().getPackageInfo(packageName, 0).versionCode;
     }
@@ -76,13 +70,19 @@ public class InstallTest extends DeviceTest {
         assertTrue(activity.isFinishing());
     }
 
-    @Test
-    public void installsNewApksAndReportsThem() throws Exception {
+    /** Two new apks, one in a folder, and Install clicked: the progress dialog. */
+    private Dialog installTwoNew() throws Exception {
         apk("one.apk", "org.example.one", 1, "One");
         apk("a/two.apk", "org.example.two", 2, "Two");
         launch();
         allowUnknownSources();
         clickInstall();
+        return dialog();
+    }
+
+    @Test
+    public void installsNewApksAndReportsThem() throws Exception {
+        installTwoNew();
         assertTrue(report().contains(installed(2)));
         assertEquals(1, installedVersion("org.example.one"));
         assertEquals(2, installedVersion("org.example.two"));
@@ -127,14 +127,7 @@ public class InstallTest extends DeviceTest {
 
     @Test
     public void yesToAllReplacesTheNextInstalledAppWithoutAsking() throws Exception {
-        apk("one.apk", "org.example.one", 2, "One");
-        apk("two.apk", "org.example.two", 2, "Two");
-        install("org.example.one", 1);
-        install("org.example.two", 1);
-        launch();
-        allowUnknownSources();
-        clickInstall();
-        dialog().findViewById(R.id.yes_all_btn).performClick();
+        installTwoUpdates().findViewById(R.id.yes_all_btn).performClick();
         assertTrue(report().contains(installed(2)));
         assertEquals(1, setDialogsShown());
         assertEquals(2, installedVersion("org.example.one"));
@@ -143,14 +136,7 @@ public class InstallTest extends DeviceTest {
 
     @Test
     public void noToAllSkipsTheNextInstalledAppWithoutAsking() throws Exception {
-        apk("one.apk", "org.example.one", 2, "One");
-        apk("two.apk", "org.example.two", 2, "Two");
-        install("org.example.one", 1);
-        install("org.example.two", 1);
-        launch();
-        allowUnknownSources();
-        clickInstall();
-        dialog().findViewById(R.id.no_all_btn).performClick();
+        installTwoUpdates().findViewById(R.id.no_all_btn).performClick();
         String report = report();
         assertTrue(report, report.contains(installed(0)));
         assertEquals(2, report.split(activity.getString(R.string.apk_exist_info), -1).length - 1);
@@ -158,14 +144,19 @@ public class InstallTest extends DeviceTest {
         assertEquals(1, installedVersion("org.example.two"));
     }
 
-    @Test
-    public void anArchiveDamagedAfterTheScanFailsAsDamaged() throws Exception {
+    /** One apk, turned to junk after the scan, and Install clicked: the report. */
+    private String installDamaged() throws Exception {
         apk("one.apk", "org.example.one", 1, "One");
         launch();
         junk("one.apk");
         allowUnknownSources();
         clickInstall();
-        String report = report();
+        return report();
+    }
+
+    @Test
+    public void anArchiveDamagedAfterTheScanFailsAsDamaged() throws Exception {
+        String report = installDamaged();
         assertTrue(report, report.contains("one.apk  " + activity.getString(R.string.failed_information)
                 + activity.getString(R.string.apk_integrated_info)));
     }
@@ -173,14 +164,9 @@ public class InstallTest extends DeviceTest {
     @Test
     public void ukrainianPutsTheFailureTextBeforeTheName() throws Exception {
         Locale locale = Locale.getDefault();
-        apk("one.apk", "org.example.one", 1, "One");
-        launch();
-        junk("one.apk");
-        allowUnknownSources();
         Locale.setDefault(new Locale("uk", "UA"));
         try {
-            clickInstall();
-            String report = report();
+            String report = installDamaged();
             String failed = activity.getString(R.string.failed_information);
             assertTrue(report, report.contains(failed.substring(0, failed.length() - 1) + "  one.apk:"
                     + activity.getString(R.string.apk_integrated_info)));
@@ -218,24 +204,14 @@ public class InstallTest extends DeviceTest {
 
     @Test
     public void cancelEndsTheBatchAfterTheRunningInstall() throws Exception {
-        apk("one.apk", "org.example.one", 1, "One");
-        apk("two.apk", "org.example.two", 2, "Two");
-        launch();
-        allowUnknownSources();
-        clickInstall();
-        click(dialog(), BUTTON_POSITIVE);
+        click(installTwoNew(), BUTTON_POSITIVE);
         assertTrue(report().contains(installed(1)));
         assertEquals(1, activity.getListAdapter().getCount());
     }
 
     @Test
     public void backDuringABatchAsksWhetherToExit() throws Exception {
-        apk("one.apk", "org.example.one", 1, "One");
-        apk("two.apk", "org.example.two", 2, "Two");
-        launch();
-        allowUnknownSources();
-        clickInstall();
-        Dialog progress = dialog();
+        Dialog progress = installTwoNew();
         back(progress);
         Dialog exit = dialog();
         assertEquals(activity.getString(R.string.back_title), Start.title(exit));

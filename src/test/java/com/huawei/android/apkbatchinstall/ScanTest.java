@@ -23,7 +23,6 @@ import org.robolectric.Robolectric;
 
 /** Jobs 1 to 4: start, scan, list and select. */
 public class ScanTest extends DeviceTest {
-    private static final int INSTALL = 0;
     private static final int SELECT_ALL = 1;
     private static final int UNSELECT_ALL = 2;
 
