@@ -1646,8 +1646,8 @@ public class ApkListActivity extends ListActivity {
 
     class PackageInstallObserver {
         public void packageInstalled(String packageName, int returnCode) {
-            // Called on a binder thread; posting to mHandler moves the result onto the main
-            // thread.
+            // Called by the session's result receiver; posting to mHandler queues the result as
+            // an INSTALL_COMPLETE message.
             Message msg = mHandler.obtainMessage(INSTALL_COMPLETE);
             msg.arg1 = returnCode;
             mHandler.sendMessage(msg);
