@@ -92,14 +92,19 @@ public class InstallTest extends DeviceTest {
         assertTrue(activity.isFinishing());
     }
 
-    @Test
-    public void yesReplacesAnInstalledApp() throws Exception {
+    /** Update 2.0 of the installed 1.0, and Install clicked: the replace question. */
+    private Dialog installUpdate() throws Exception {
         apk("update.apk", "org.example.update", 2, "Update");
         install("org.example.update", 1);
         launch();
         allowUnknownSources();
         clickInstall();
-        Dialog replace = dialog();
+        return dialog();
+    }
+
+    @Test
+    public void yesReplacesAnInstalledApp() throws Exception {
+        Dialog replace = installUpdate();
         assertEquals("Replace Update?", Start.title(replace).toString());
         replace.findViewById(R.id.yes_btn).performClick();
         assertTrue(report().contains(installed(1)));
@@ -108,12 +113,7 @@ public class InstallTest extends DeviceTest {
 
     @Test
     public void noAndBackSkipAnInstalledApp() throws Exception {
-        apk("update.apk", "org.example.update", 2, "Update");
-        install("org.example.update", 1);
-        launch();
-        allowUnknownSources();
-        clickInstall();
-        dialog().findViewById(R.id.no_btn).performClick();
+        installUpdate().findViewById(R.id.no_btn).performClick();
         String report = report();
         assertTrue(report, report.contains("Update  " + activity.getString(R.string.failed_information)
                 + activity.getString(R.string.apk_exist_info)));
