@@ -1193,14 +1193,13 @@ public class ApkListActivity extends ListActivity {
         try {
             int sessionId = installer.createSession(params);
             PackageInstaller.Session session = installer.openSession(sessionId);
-            InputStream in = new FileInputStream(packageURI.getPath());
-            OutputStream out = session.openWrite("base.apk", 0, -1);
-            byte[] buffer = new byte[65536];
-            for (int count; (count = in.read(buffer)) != -1;) {
-                out.write(buffer, 0, count);
+            try (InputStream in = new FileInputStream(packageURI.getPath());
+                    OutputStream out = session.openWrite("base.apk", 0, -1)) {
+                byte[] buffer = new byte[65536];
+                for (int count; (count = in.read(buffer)) != -1;) {
+                    out.write(buffer, 0, count);
+                }
             }
-            in.close();
-            out.close();
             String action = getPackageName() + ".INSTALL_RESULT_" + sessionId;
             registerReceiver(new BroadcastReceiver() {
                 @Override
