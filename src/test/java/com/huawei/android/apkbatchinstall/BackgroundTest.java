@@ -16,7 +16,6 @@ import android.net.Uri;
 
 import device.Start;
 
-
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;

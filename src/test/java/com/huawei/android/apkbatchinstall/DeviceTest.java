@@ -77,13 +77,12 @@ public abstract class DeviceTest {
         }
     }
 
-    File junk(String path) throws IOException {
+    void junk(String path) throws IOException {
         File junk = new File(sdcard(), path);
         junk.getParentFile().mkdirs();
         try (Writer writer = new FileWriter(junk)) {
             writer.write("not an archive");
         }
-        return junk;
     }
 
     File sdcard() {
@@ -99,12 +98,19 @@ public abstract class DeviceTest {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
     }
 
-    ApkListActivity launch() throws Exception {
+    void launch() throws Exception {
         Start.mount(sdcard());
         controller = Robolectric.buildActivity(ApkListActivity.class).setup();
         activity = controller.get();
         Start.awaitScan();
-        return activity;
+    }
+
+    /** Starts the app, allows unknown sources and clicks Install: the dialog that shows. */
+    Dialog launchAndInstall() throws Exception {
+        launch();
+        allowUnknownSources();
+        clickInstall();
+        return dialog();
     }
 
     void allowUnknownSources() {
@@ -121,10 +127,7 @@ public abstract class DeviceTest {
         apk("two.apk", "org.example.two", 2, "Two");
         install("org.example.one", 1);
         install("org.example.two", 1);
-        launch();
-        allowUnknownSources();
-        clickInstall();
-        return dialog();
+        return launchAndInstall();
     }
 
     static void idle() {

@@ -74,10 +74,7 @@ public class InstallTest extends DeviceTest {
     private Dialog installTwoNew() throws Exception {
         apk("one.apk", "org.example.one", 1, "One");
         apk("a/two.apk", "org.example.two", 2, "Two");
-        launch();
-        allowUnknownSources();
-        clickInstall();
-        return dialog();
+        return launchAndInstall();
     }
 
     @Test
@@ -96,10 +93,7 @@ public class InstallTest extends DeviceTest {
     private Dialog installUpdate() throws Exception {
         apk("update.apk", "org.example.update", 2, "Update");
         install("org.example.update", 1);
-        launch();
-        allowUnknownSources();
-        clickInstall();
-        return dialog();
+        return launchAndInstall();
     }
 
     @Test
