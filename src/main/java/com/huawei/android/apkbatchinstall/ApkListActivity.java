@@ -53,11 +53,12 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
-import java.util.HashMap;
+import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Stack;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class ApkListActivity extends ListActivity {
     private static String             TAG                         = "ApkListActivity";
@@ -102,13 +103,13 @@ public class ApkListActivity extends ListActivity {
 	private AlertDialog mBackDialog;
 	private Object mLockObjectForStopScan = new Object();
 
-    private ArrayList<String>         mAllApkPathList             = new ArrayList<String>();    // 存放查找到的Apk路径
+    private List<String>              mAllApkPathList             = Collections.synchronizedList(new ArrayList<String>());    // 存放查找到的Apk路径
     
     /**
      * apk选中 表
      * true 选中 false未选中
      */
-    private Map<String, Boolean>      mCheckMap                   = new HashMap<String, Boolean>();// 存放要批量安装apk的状态
+    private Map<String, Boolean>      mCheckMap                   = new ConcurrentHashMap<String, Boolean>();// 存放要批量安装apk的状态
     private int                       mSelectedApkCount       = 0;
 
     private List<String>              mApkBatchList               = new ArrayList<String>();// 保存要批量安装的apk的list
@@ -157,8 +158,8 @@ public class ApkListActivity extends ListActivity {
     /**
      * 是否正在扫描
      */
-    private boolean               mIsScanning         = true;
-    private boolean               mIsCacheing         = true;
+    private volatile boolean      mIsScanning         = true;
+    private volatile boolean      mIsCacheing         = true;
 
     /** Layout */
     private Drawable               mDefaultIcon;
@@ -169,7 +170,7 @@ public class ApkListActivity extends ListActivity {
     private int                       mFileCount                  = 0;
 
     //保存卸载Apk的信息.因为进行进行是否安装的判断的时候，需要再次读取包的信息。因此就将local包的某些信息提前读入内存。
-    private Map<String, ApkInfo>      mUninstallApkInfoCacheMap   = new HashMap<String, ApkInfo>();
+    private Map<String, ApkInfo>      mUninstallApkInfoCacheMap   = new ConcurrentHashMap<String, ApkInfo>();
     
 	private List<String> mUninstallApks = new ArrayList<String>();
     List<String> mTempApklist = new ArrayList<String>();
@@ -193,10 +194,13 @@ public class ApkListActivity extends ListActivity {
         public void handleMessage(Message msg) {
             switch (msg.what) {
             // This can arrive more than once: the cache thread sends it when it ends, and the scan
-            // dialog's dismiss listener sends it too.
+            // dialog's dismiss listener sends it too. mLockObjectForStopScan guards the lists and
+            // counts that the cache thread fills.
             case WHAT_SCAN_STOP:
-            	synchronized (this) {
-            		mTempApklist = mUninstallApks;
+            	synchronized (mLockObjectForStopScan) {
+            		while (mTempPossition < mUninstallApks.size()) {
+            			mTempApklist.add(mUninstallApks.get(mTempPossition++));
+            		}
             		mScanHandler.sendEmptyMessage(WHAT_UPDATE_UI_STATE);
 				}
 
@@ -216,7 +220,7 @@ public class ApkListActivity extends ListActivity {
 
             case WHAT_UPDATE_UI_STATE:
             	if(mApkListAdapter != null){
-                    synchronized(ApkListActivity.this) {
+                    synchronized (mLockObjectForStopScan) {
                         // Each change notification makes the observer from registerDataSetObserver
                         // move one more path into the list the adapter shows.
                         mApkListAdapter.notifyDataSetChanged();
@@ -368,10 +372,10 @@ public class ApkListActivity extends ListActivity {
                             }
                         }
                     } else {
-                        // listFiles returns null for a non-directory or an I/O error. That ends
-                        // the whole walk, including any volumes not yet scanned.
+                        // listFiles returns null for a non-directory or an I/O error. The walk
+                        // goes on with the next entry.
                         Log.i(TAG, "file is null");
-                        return;
+                        continue;
                     }
                 }
                 /* after scanned a path , go to next dir */
@@ -448,7 +452,7 @@ public class ApkListActivity extends ListActivity {
      * @return
      */
     private List<String> getSelectedApk() {
-        // Rebuilt from mCheckMap on each call. HashMap order applies, so install order need not
+        // Rebuilt from mCheckMap on each call. The map's order applies, so install order need not
         // match list order.
         mApkBatchList.clear();
         Log.i(TAG, "mApkBatchList size == " + mApkBatchList.size());
@@ -585,16 +589,16 @@ public class ApkListActivity extends ListActivity {
     }
 
     /**
-     * The adapter's list grows only through this observer: every onChanged copies the next entry
-     * of mUninstallApks into mTempApklist. When no entry is left, the IndexOutOfBoundsException is
-     * swallowed and nothing changes.
+     * While scanning, the adapter's list grows through this observer: every onChanged copies the
+     * next entry of mUninstallApks into mTempApklist, and WHAT_SCAN_STOP copies any left over.
+     * When no entry is left, the IndexOutOfBoundsException is swallowed and nothing changes.
      */
     private void registerDataSetObserver() {
         mApkListAdapter.registerDataSetObserver(new DataSetObserver() {
             @Override
             public void onChanged() {
                 try {
-                    synchronized (this) {
+                    synchronized (mLockObjectForStopScan) {
                         mTempApklist.add(mUninstallApks.get(mTempPossition));
                         mTempPossition++;
                     }
@@ -856,7 +860,6 @@ public class ApkListActivity extends ListActivity {
                         public void onDismiss(DialogInterface arg0) {
                             mIsScanning = false;
                             mIsCacheing = false;
-                            mLockObjectForStopScan = null;
                             mScanHandler.sendEmptyMessage(WHAT_SCAN_STOP);
                         }
                     });
@@ -1133,7 +1136,7 @@ public class ApkListActivity extends ListActivity {
                 mReinstallFlag = null;
             }
             if (null != mInstallDsecDialog) {
-                mInstallDsecDialog.show();
+                showDialog(SET_INSTALL_DESC);
             }
         }
     }
