@@ -73,7 +73,7 @@ public class ApkListActivity extends ListActivity {
     private static final int          DIALOG_NOT_FIND_APK  = 9;
 
     /**
-     * Message code for mHandler; onDestroy removes pending results by this value (1).
+     * Message code for mHandler; onDestroy removes pending results by this code.
      */
     private static final int          INSTALL_COMPLETE            = 1;
 
@@ -266,7 +266,7 @@ public class ApkListActivity extends ListActivity {
         }
         // Drops queued install results so none runs after the activity is gone.
         if (mHandler != null) {
-            mHandler.removeMessages(1);
+            mHandler.removeMessages(INSTALL_COMPLETE);
         }
         if (mReceiver != null) {
             unregisterReceiver(mReceiver);
@@ -396,7 +396,7 @@ public class ApkListActivity extends ListActivity {
         // Parse the package at the given location.
         PackageParser packageParser = new PackageParser();
         // Gives null when the archive does not parse; startBatchInstall relies on this to report
-        // -2.
+        // INSTALL_FAILED_INVALID_APK.
         File sourceFile = new File(path);
         PackageParser.Package pkg;
         try {
@@ -981,7 +981,7 @@ public class ApkListActivity extends ListActivity {
                                         int whichButton) {
                                     //直接进入到空间管理界面
                                     isCancelInstall = true;
-                                    Intent intent = new Intent( "android.intent.action.MANAGE_PACKAGE_STORAGE");      
+                                    Intent intent = new Intent(Intent.ACTION_MANAGE_PACKAGE_STORAGE);
                                     startActivity(intent);
                                     isExitApp = true;
                                     finish();
@@ -1143,9 +1143,9 @@ public class ApkListActivity extends ListActivity {
 
     /**
      * Installs the apk at mCurrentPosition according to mReinstallFlag. mReinstallFlag must be set
-     * and the archive must parse; startBatchInstall posts -2 instead of calling this when parsing
-     * fails. installPackage returns at once, and its result arrives later through
-     * PackageInstallObserver.
+     * and the archive must parse; startBatchInstall posts INSTALL_FAILED_INVALID_APK instead of
+     * calling this when parsing fails. installPackage returns at once, and its result arrives later
+     * through PackageInstallObserver.
      */
     public void processOneApkInstall() {
         String path = mApkBatchList.get(mCurrentPosition);
@@ -1163,18 +1163,18 @@ public class ApkListActivity extends ListActivity {
             // 不覆盖，不提示
             ApplicationInfo tempInfo = null;
             try {
-                // 8192作为flags,用GET_UNINSTALLED_PACKAGES，获取包括卸载了的包的信息，否则返回空
-
-                tempInfo = mPm.getApplicationInfo(info.packageName, 8192);
+                // 用GET_UNINSTALLED_PACKAGES获取包括卸载了的包的信息，否则返回空
+                tempInfo = mPm.getApplicationInfo(info.packageName,
+                        PackageManager.GET_UNINSTALLED_PACKAGES);
 
             } catch (PackageManager.NameNotFoundException e) {
                 tempInfo = null;
             }
             // The app is already on the device, so under NO_TO_ALL or AUTO this apk is skipped and
-            // reported as -1. The summary lists that as a failure.
+            // reported as INSTALL_FAILED_ALREADY_EXISTS. The summary lists that as a failure.
             if (null != tempInfo) {
                 Message mes = mHandler.obtainMessage(INSTALL_COMPLETE);
-                mes.arg1 = -1;
+                mes.arg1 = PackageManager.INSTALL_FAILED_ALREADY_EXISTS;
                 mHandler.sendMessage(mes);
             } else {
                 // 手机中没有包，不进行覆盖了，直接安装
@@ -1279,7 +1279,7 @@ public class ApkListActivity extends ListActivity {
                 //处理解析出错的apk
                 Message msg = mHandler.obtainMessage(INSTALL_COMPLETE);
                 // Reported like any other failure, so the batch advances past this apk.
-                msg.arg1 = -2;
+                msg.arg1 = PackageManager.INSTALL_FAILED_INVALID_APK;
                 mHandler.sendMessage(msg);
             } else {
                 /* confirm mRrinstallFlag */
@@ -1292,7 +1292,8 @@ public class ApkListActivity extends ListActivity {
                     /* package already installed, pop up dialog to user */
                     ApplicationInfo tempInfo = null;
                     try {
-                        tempInfo = mPm.getApplicationInfo(info.packageName, 8192);
+                        tempInfo = mPm.getApplicationInfo(info.packageName,
+                                PackageManager.GET_UNINSTALLED_PACKAGES);
                     } catch (PackageManager.NameNotFoundException e) {
                         tempInfo = null;
                     }
@@ -1481,8 +1482,10 @@ public class ApkListActivity extends ListActivity {
         ApplicationInfo mApp = null;
         try {
             Log.i(TAG, "getPackagesForUid item");
-            mApp = getPackageManager().getApplicationInfo(packageInfo.packageName, 8192);
-            pkgInfo = mPm.getPackageInfo(packageInfo.packageName, 8192);
+            mApp = getPackageManager().getApplicationInfo(packageInfo.packageName,
+                    PackageManager.GET_UNINSTALLED_PACKAGES);
+            pkgInfo = mPm.getPackageInfo(packageInfo.packageName,
+                    PackageManager.GET_UNINSTALLED_PACKAGES);
         } catch (PackageManager.NameNotFoundException e) {
             mApp = null;
         }
@@ -1505,8 +1508,9 @@ public class ApkListActivity extends ListActivity {
     /**
      * Runs the batch one apk at a time. Each INSTALL_COMPLETE counts as the result for the apk at
      * mCurrentPosition, so only one install may be in flight. Results come from
-     * PackageInstallObserver or are posted directly by this class: -1 for a skipped reinstall and
-     * -2 for an archive that does not parse. Only 1 counts as success.
+     * PackageInstallObserver or are posted directly by this class: INSTALL_FAILED_ALREADY_EXISTS for
+     * a skipped reinstall and INSTALL_FAILED_INVALID_APK for an archive that does not parse. Only
+     * INSTALL_SUCCEEDED counts as success.
      */
     private class InstallHandler extends Handler {
         @Override
@@ -1525,7 +1529,8 @@ public class ApkListActivity extends ListActivity {
                         // Ukrainian puts the failure text before the apk name. The last character
                         // of failed_information is dropped so that the name and ":" can follow it.
                         // failed_information must therefore be at least one character long.
-                        if (msg.arg1 != 1 && locale.toString().equals("uk_UA")) {
+                        if (msg.arg1 != PackageManager.INSTALL_SUCCEEDED
+                                && locale.toString().equals("uk_UA")) {
                             /* for Ukrainian language, string order need adjust due to grammar*/
                             StringBuilder desc = new StringBuilder();
                             String failed_information = getString(R.string.failed_information);
@@ -1534,28 +1539,28 @@ public class ApkListActivity extends ListActivity {
                             desc.append(" " + name + ":");
 
                             switch (msg.arg1) {
-                                // The negative codes are the package manager's install failure
-                                // codes. -1 and -2 are also posted by this class for skipped and
+                                // The package manager's install failure codes. ALREADY_EXISTS and
+                                // INVALID_APK are also posted by this class for skipped and
                                 // unparsable apks, so these strings cover both.
-                                case -5:
+                                case PackageManager.INSTALL_FAILED_DUPLICATE_PACKAGE:
                                     desc.append(getString(R.string.packagename_exist_inf));
                                     break;
-                                case -4:
+                                case PackageManager.INSTALL_FAILED_INSUFFICIENT_STORAGE:
                                     desc.append(getString(R.string.out_space_info));
                                     /* add it to install fail list */
                                     mApkInstallDescList.add(desc.toString());
                                     showDialog(DIALOG_OUT_OF_SPACE);
                                     return;
-                                case -3:
+                                case PackageManager.INSTALL_FAILED_INVALID_URI:
                                     desc.append(getString(R.string.uri_invalid_info));
                                     break;
-                                case -2:
+                                case PackageManager.INSTALL_FAILED_INVALID_APK:
                                     desc.append(getString(R.string.apk_integrated_info));
                                     break;
-                                case -1:
+                                case PackageManager.INSTALL_FAILED_ALREADY_EXISTS:
                                     desc.append(getString(R.string.apk_exist_info));
                                     break;
-                                case 0xFFFFFF98:
+                                case PackageManager.INSTALL_PARSE_FAILED_INCONSISTENT_CERTIFICATES:
                                     desc.append(getString(R.string.install_failed_inconsistent_certificates));
                                     break;
                                 default:
@@ -1564,7 +1569,7 @@ public class ApkListActivity extends ListActivity {
 
                             /* add to fail list */
                             mApkInstallDescList.add(desc.toString());
-                        } else if (msg.arg1 != 1) {
+                        } else if (msg.arg1 != PackageManager.INSTALL_SUCCEEDED) {
                             /* install fail */
                             StringBuilder desc = new StringBuilder();
                             desc.append(name);
@@ -1574,26 +1579,25 @@ public class ApkListActivity extends ListActivity {
 
                             Log.i("Install complete : ", "code is " + msg.arg1);
                             switch (msg.arg1) {
-                                case -5:
+                                case PackageManager.INSTALL_FAILED_DUPLICATE_PACKAGE:
                                     desc.append(getString(R.string.packagename_exist_inf));
                                     break;
-                                case -4:
+                                case PackageManager.INSTALL_FAILED_INSUFFICIENT_STORAGE:
                                     desc.append(getString(R.string.out_space_info));
                                     /* add to fail list */
                                     mApkInstallDescList.add(desc.toString());
                                     showDialog(DIALOG_OUT_OF_SPACE);
                                     return;
-                                case -3:
+                                case PackageManager.INSTALL_FAILED_INVALID_URI:
                                     desc.append(getString(R.string.uri_invalid_info));
                                     break;
-                                case -2:
+                                case PackageManager.INSTALL_FAILED_INVALID_APK:
                                     desc.append(getString(R.string.apk_integrated_info));
                                     break;
-                                case -1:
+                                case PackageManager.INSTALL_FAILED_ALREADY_EXISTS:
                                     desc.append(getString(R.string.apk_exist_info));
                                     break;
-                                case 0xFFFFFF98:
-                                    /* 0xFFFFFF98 is -104 */
+                                case PackageManager.INSTALL_PARSE_FAILED_INCONSISTENT_CERTIFICATES:
                                     desc.append(getString(R.string.install_failed_inconsistent_certificates));
                                     break;
                                 default:
@@ -1606,8 +1610,8 @@ public class ApkListActivity extends ListActivity {
                             mApkInstallSuccessList.add(path);
                         }
 
-                        // The position advances only here. Both -4 branches return before this
-                        // point, so the batch halts on the apk that ran out of space.
+                        // The position advances only here. Both INSUFFICIENT_STORAGE branches return
+                        // before this point, so the batch halts on the apk that ran out of space.
                         mCurrentPosition++;
                         // Example: 3 of 8 done gives 37 (37.5 truncated), shown as "37%       3/8"
                         // under the apk name.
@@ -1691,7 +1695,7 @@ public class ApkListActivity extends ListActivity {
                 public void onClick(View v) {
                     switch (v.getId()) {
                         case R.id.yes_btn:
-                            Log.i("ApkListActivity", "yes_btn onclick");
+                            Log.i(TAG, "yes_btn onclick");
                             mReinstallFlag = Install_Select.YES;
                             break;
                         case R.id.yes_all_btn:
@@ -1704,7 +1708,7 @@ public class ApkListActivity extends ListActivity {
                             mReinstallFlag = Install_Select.NO_TO_ALL;
                             break;
                         default:
-                            Log.i("ApkListActivity", "onclick dialog");
+                            Log.i(TAG, "onclick dialog");
                             break;
                     }
                     // Brings the progress dialog back if the back-key confirmation had hidden it.
@@ -1750,8 +1754,9 @@ public class ApkListActivity extends ListActivity {
 
         /**
          * Runs when the dialog goes away, whether through a button or the back key, and continues
-         * the batch with the recorded choice. YES installs over the existing app; NO posts -1 as a
-         * skip. Nothing happens after a cancel, or while the flag is null or AUTO.
+         * the batch with the recorded choice. YES installs over the existing app; NO posts
+         * INSTALL_FAILED_ALREADY_EXISTS as a skip. Nothing happens after a cancel, or while the flag
+         * is null or AUTO.
          */
         protected void onStop() {
             if (!isCancelInstall) {
@@ -1763,7 +1768,7 @@ public class ApkListActivity extends ListActivity {
                         || mReinstallFlag == Install_Select.NO_TO_ALL) {
                     Log.i(TAG, "setdailog no no all");
                     Message mes = mHandler.obtainMessage(INSTALL_COMPLETE);
-                    mes.arg1 = -1;
+                    mes.arg1 = PackageManager.INSTALL_FAILED_ALREADY_EXISTS;
                     mHandler.sendMessage(mes);
                 }
             }
