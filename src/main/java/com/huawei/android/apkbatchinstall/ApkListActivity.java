@@ -358,7 +358,7 @@ public class ApkListActivity extends ListActivity {
                                     // The extension is whatever follows the last dot, lowercased,
                                     // so "Game.APK" gives "apk". A name with no dot is compared
                                     // whole.
-                                    String filetype = f.getName().substring(
+                                    String filetype = fileName.substring(
                                     fileName.lastIndexOf(".") + 1).toLowerCase();
 
                                     if (filetype.equals("apk")) {
@@ -429,7 +429,6 @@ public class ApkListActivity extends ListActivity {
                 // and icon be read from the file.
                 info.publicSourceDir = path;
             }
-            apkName =  null;
             if (info != null) {
                 apkName = mPm.getApplicationLabel(info).toString();
             }
@@ -578,7 +577,7 @@ public class ApkListActivity extends ListActivity {
         ActionBar actionBar = getActionBar();
         if (null != actionBar) {
             //显示自定义界面
-            ViewGroup v = (ViewGroup) LayoutInflater.from(this)
+            View v = LayoutInflater.from(this)
                     .inflate(R.layout.apklist_actionbar, null);
             actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM, ActionBar.DISPLAY_SHOW_CUSTOM);
             //右侧对齐
@@ -691,7 +690,7 @@ public class ApkListActivity extends ListActivity {
     }
 
     private Thread scanApksThread(final String[] path) {
-        Thread thread = new Thread() {
+        return new Thread() {
             @Override
             public void run() {
                 try {
@@ -712,7 +711,6 @@ public class ApkListActivity extends ListActivity {
                         + (System.currentTimeMillis() - mStartScanTime));
             }
         };
-        return thread;
     }
 
     /**
@@ -1070,8 +1068,7 @@ public class ApkListActivity extends ListActivity {
     protected void onListItemClick(ListView l, View v, int position, long id) {
         // Routes a row tap through the checkbox, so its listener keeps mCheckMap and the counts in
         // step.
-        CheckBox mCheckBox = (CheckBox) v.findViewById(R.id.apk_checked);
-        mCheckBox.performClick();
+        v.findViewById(R.id.apk_checked).performClick();
 
         super.onListItemClick(l, v, position, id);
     }
@@ -1327,7 +1324,6 @@ public class ApkListActivity extends ListActivity {
             isCancelInstall = true;
             Log.i(TAG, "onReceiveSdcardDismissBroadcast == 1");
             mIsCacheing = false;
-            mIsScanning=false;
             Log.i(TAG, "onReceiveSdcardDismissBroadcast == 2");
             mScanHandler.removeMessages(WHAT_UPDATE_UI_STATE);
             mScanHandler.removeMessages(WHAT_UPDATE_VIEW_PROGRESS);
@@ -1495,7 +1491,7 @@ public class ApkListActivity extends ListActivity {
         }
 
         if (mApp != null) {
-            if (mApp != null && pkgInfo.versionCode != apkInfo.versionCode) {
+            if (pkgInfo.versionCode != apkInfo.versionCode) {
                 isCover = false;
             } else {
                 isCover = true;
@@ -1615,8 +1611,7 @@ public class ApkListActivity extends ListActivity {
                         mCurrentPosition++;
                         // Example: 3 of 8 done gives 37 (37.5 truncated), shown as "37%       3/8"
                         // under the apk name.
-                        final int percent = (int) (((double) mCurrentPosition / (double) mApkBatchList
-                                    .size()) * (double) 100);
+                        final int percent = (int) ((double) mCurrentPosition / mApkBatchList.size() * 100);
                         // A cancel takes effect only when the running install reports back. The
                         // summary then ends the progress chain.
                         if (isCancelInstall ) {
