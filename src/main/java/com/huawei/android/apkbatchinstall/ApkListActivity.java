@@ -139,7 +139,7 @@ public class ApkListActivity extends ListActivity {
 
     private PowerManager              mPowerManager               = null;
     private PowerManager.WakeLock     mWakeLock                   = null;
-    private static final String       WAKE_LOG_TAG                = "PowerManager_WakeLockTest";
+    private static final String       WAKE_LOCK_TAG               = "PowerManager_WakeLockTest";
 
     //统计时间，包括扫描和cache的时间
     private long                      mStartScanTime;
@@ -319,14 +319,14 @@ public class ApkListActivity extends ListActivity {
      * promptly.
      */
     private void getApks(String[] path) throws Exception {
-        Stack<String> mStack = new Stack<String>();
+        Stack<String> stack = new Stack<String>();
         if (mIsScanning) {
             for (int k = 0, countPath = path.length; k < countPath; k++) {
                 /* start scan */
                 Log.i(TAG, "start scaning: " + path[k]);
-                mStack.push(path[k]);
+                stack.push(path[k]);
                 /* while the stack is not empty, handle a file/directory every time */
-                while (!mStack.isEmpty()) {
+                while (!stack.isEmpty()) {
                     if (!mIsScanning) {
                         mScanHandler.removeMessages(WHAT_UPDATE_SCAN_PROGRESS);
                         return;
@@ -334,7 +334,7 @@ public class ApkListActivity extends ListActivity {
                     // Counts every popped entry, including the volume root and plain files pushed
                     // as roots.
                     mDrictoryCount++;
-                    String filePath = mStack.pop();
+                    String filePath = stack.pop();
                     File file = new File(filePath);
                     Log.i(TAG, filePath);
                     if (!file.canRead()) {
@@ -351,7 +351,7 @@ public class ApkListActivity extends ListActivity {
                             File f = files[i];
                             if (f.canRead()) {
                                 if (f.isDirectory()) {// is a directory,push it
-                                    mStack.push(f.getPath());
+                                    stack.push(f.getPath());
                                 } else {// is a file, handleit
                                     mFileCount++;
                                     String fileName = f.getName();
@@ -559,7 +559,7 @@ public class ApkListActivity extends ListActivity {
             mHandler = new InstallHandler();
             mReceiver = new BroadcastReceiver() {
                 @Override
-                public void onReceive(Context arg0, Intent intent) {
+                public void onReceive(Context context, Intent intent) {
                     onReceiveSdcardDismissBroadcast(intent);
                 }
             };
@@ -751,7 +751,7 @@ public class ApkListActivity extends ListActivity {
                             .setOnDismissListener(new DialogInterface.OnDismissListener() {
 
                                 @Override
-                                public void onDismiss(DialogInterface arg0) {
+                                public void onDismiss(DialogInterface dialog) {
                                     ApkListActivity.this.finish();
                                 }
                             });
@@ -801,9 +801,9 @@ public class ApkListActivity extends ListActivity {
                         //只安装一个apk，不允许取消
                         mProcessDialog
                         .setOnKeyListener(new DialogInterface.OnKeyListener() {
-                            public boolean onKey(DialogInterface arg0,
-                                    int arg1, KeyEvent arg2) {
-                                if (arg1 == KeyEvent.KEYCODE_BACK) {
+                            public boolean onKey(DialogInterface dialog,
+                                    int keyCode, KeyEvent event) {
+                                if (keyCode == KeyEvent.KEYCODE_BACK) {
                                     return true;
                                 }
                                 return false;
@@ -825,9 +825,9 @@ public class ApkListActivity extends ListActivity {
                                 });
                         mProcessDialog
                         .setOnKeyListener(new DialogInterface.OnKeyListener() {
-                            public boolean onKey(DialogInterface arg0,
-                                    int arg1, KeyEvent arg2) {
-                                if (arg1 == KeyEvent.KEYCODE_BACK) {
+                            public boolean onKey(DialogInterface dialog,
+                                    int keyCode, KeyEvent event) {
+                                if (keyCode == KeyEvent.KEYCODE_BACK) {
                                     // Returning false lets the dialog also handle back in its
                                     // usual way.
                                     showDialog(DIALOG_BACKKEY_CONFIRM);
@@ -855,7 +855,7 @@ public class ApkListActivity extends ListActivity {
                     mScanProgressDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 
                         @Override
-                        public void onDismiss(DialogInterface arg0) {
+                        public void onDismiss(DialogInterface dialog) {
                             mIsScanning = false;
                             mIsCacheing = false;
                             mScanHandler.sendEmptyMessage(WHAT_SCAN_STOP);
@@ -949,7 +949,7 @@ public class ApkListActivity extends ListActivity {
                     mBackDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 
                         @Override
-                        public void onDismiss(DialogInterface arg0) {
+                        public void onDismiss(DialogInterface dialog) {
                             if (mProcessDialog != null && !mProcessDialog.isShowing()) {
                                 showDialog(DIALOG_INSTALL_PROCESS);
                             }
@@ -1003,10 +1003,10 @@ public class ApkListActivity extends ListActivity {
                     .setOnKeyListener(new DialogInterface.OnKeyListener() {
                     
                         @Override
-                        public boolean onKey(DialogInterface arg0, int arg1,
-                                KeyEvent arg2) {
+                        public boolean onKey(DialogInterface dialog, int keyCode,
+                                KeyEvent event) {
                             // Back here leaves the activity without showing the summary.
-                            if (arg1 == KeyEvent.KEYCODE_BACK) { 
+                            if (keyCode == KeyEvent.KEYCODE_BACK) { 
                                 isCancelInstall = true;
                                 finish();
                               }
@@ -1021,8 +1021,8 @@ public class ApkListActivity extends ListActivity {
                     .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                     @Override
-                    public void onClick(DialogInterface arg0,
-                            int arg1) {
+                    public void onClick(DialogInterface dialog,
+                            int whichButton) {
                         mNotFindApkDialog.dismiss();
                     }
                     }).show();
@@ -1030,7 +1030,7 @@ public class ApkListActivity extends ListActivity {
                     mNotFindApkDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 
                         @Override
-                        public void onDismiss(DialogInterface arg0) {
+                        public void onDismiss(DialogInterface dialog) {
                             isCancelInstall = true;
                             finish();
                         }
@@ -1264,7 +1264,7 @@ public class ApkListActivity extends ListActivity {
                 //get the powermanager and lock the wakelock
                 mPowerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
                 mWakeLock = mPowerManager.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK, 
-                        WAKE_LOG_TAG);
+                        WAKE_LOCK_TAG);
                 mWakeLock.acquire();
                 showDialog(DIALOG_INSTALL_PROCESS);
             }
@@ -1455,7 +1455,7 @@ public class ApkListActivity extends ListActivity {
         }
     }
 
-    public void onScroll(AbsListView arg0, int arg1, int arg2, int arg3) {
+    public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
 
     }
 
@@ -1469,28 +1469,28 @@ public class ApkListActivity extends ListActivity {
             throws PackageParser.PackageParserException {
         boolean isCover = false;
 
-        PackageParser mPkgParser = new PackageParser();
+        PackageParser packageParser = new PackageParser();
         File sourceFile = new File(path);
 
-        PackageParser.Package packageInfo = mPkgParser.parsePackage(sourceFile, 0);
+        PackageParser.Package pkg = packageParser.parsePackage(sourceFile, 0);
 
         PackageInfo pkgInfo = null;
-        ApplicationInfo mApp = null;
+        ApplicationInfo installedApp = null;
         try {
             Log.i(TAG, "getPackagesForUid item");
-            mApp = getPackageManager().getApplicationInfo(packageInfo.packageName,
+            installedApp = getPackageManager().getApplicationInfo(pkg.packageName,
                     PackageManager.GET_UNINSTALLED_PACKAGES);
-            pkgInfo = mPm.getPackageInfo(packageInfo.packageName,
+            pkgInfo = mPm.getPackageInfo(pkg.packageName,
                     PackageManager.GET_UNINSTALLED_PACKAGES);
         } catch (PackageManager.NameNotFoundException e) {
-            mApp = null;
+            installedApp = null;
         }
         if (pkgInfo != null && apkInfo != null) {
             Log.i(TAG, "pkgInfo.versionCode == " + pkgInfo.versionCode);
             Log.i(TAG, "apkInfo.versionCode == " + apkInfo.versionCode);
         }
 
-        if (mApp != null) {
+        if (installedApp != null) {
             if (pkgInfo.versionCode != apkInfo.versionCode) {
                 isCover = false;
             } else {
