@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 7 and 8: in the background, and storage ejected. */
+/** In the background, and storage ejected. */
 public class BackgroundTest extends DeviceTest {
     @Test
     public void ejectStopsTheScanAndShowsTheStorageDialogWhichFinishes() throws Exception {

@@ -22,7 +22,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
 
-/** Jobs 5, 6 and 9: the batch install, stopping it, and the failure texts. */
+/** The batch install, stopping it, and the failure texts. */
 public class InstallTest extends DeviceTest {
     private int installedVersion(String packageName) throws Exception {
         return activity.getPackageManager().getPackageInfo(packageName, 0).versionCode;

@@ -21,7 +21,7 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Jobs 1 to 4: start, scan, list and select. */
+/** Start, scan, list and select. */
 public class ScanTest extends DeviceTest {
     private static final int SELECT_ALL = 1;
     private static final int UNSELECT_ALL = 2;
